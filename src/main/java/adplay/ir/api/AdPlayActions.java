@@ -1,0 +1,157 @@
+package adplay.ir.api;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import ir.adPlay.plugin.adPlayActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static entry points called while an ad is on screen. Each one returns without doing anything
+ * when AdPlayGlobals.application is null; otherwise it relies on adPlayActivity.me being set.
+ */
+public class AdPlayActions {
+
+    public static void openPlugin(String pluginId) {
+        if (AdPlayGlobals.application == null) {
+            return;
+        }
+        JSONObject jsonObject;
+        try {
+            // The intent's "json" extra must hold a JSON object; if it does not parse, the plugin
+            // is not shown.
+            jsonObject = new JSONObject(adPlayActivity.me.getIntent().getStringExtra("json"));
+            adPlayActivity.me.runOnUiThread(new ShowPluginTask(pluginId, jsonObject));
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    public static void handleInstallation(String id) {
+
+        if (AdPlayGlobals.application == null) {
+            return;
+        }
+        ArrayList<JSONObject> jsonObjects = ContentStore.loadTokens(adPlayActivity.me);
+        if (jsonObjects == null) {
+            return;
+        }
+        for (int i = 0; i < jsonObjects.size(); i++) {
+            try {
+                // A token matches only when it is an installation token for exactly this package
+                // id. If either key is absent, get throws and that token is skipped.
+                if (jsonObjects.get(i).get("contentType").equals("installation") && jsonObjects.get(i).get("packageIdentifier").equals(id)) {
+                    JSONObject jsonObject = ApiClient.sendStatus(jsonObjects.get(i));
+                    // Installation goes ahead only when the server confirms the status and the
+                    // package is not yet on the device; the first such token wins.
+                    if (jsonObject != null && jsonObject.getBoolean("result") && !DeviceInfo.isPackageInstalled(id, AdPlayGlobals.application)) {
+                        ContentStore.handleInstallation(adPlayActivity.me, jsonObjects.get(i));
+                        return;
+
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        // Reached when no token qualified, including when the list is empty.
+        AdPlayGlobals.showNotDownloadable();
+    }
+
+    public static void dismiss() {
+        adPlayActivity.me.runOnUiThread(new CloseTask());
+    }
+
+    public static void playLocalVideo() {
+        if (AdPlayGlobals.application == null) {
+            return;
+        }
+        File file = null;
+        try {
+            File[] files = ContentDownloader.listContentFiles(adPlayActivity.me);
+            JSONObject json = new JSONObject(adPlayActivity.me.getIntent().getStringExtra("json"));
+            for (int i = 0; i < files.length; i++) {
+                // Matches on the bare file name against the intent's contentName; the first match
+                // wins.
+                if (files[i].getName().equals(json.getString("contentName"))) {
+                    file = files[i];
+                    break;
+                }
+            }
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+        String mimeType = "video/mp4";
+        // When no file matched, or the extra did not parse, nothing is played.
+        if (file != null) {
+            Uri videoUri = getVideoUri(adPlayActivity.me,file);
+            adPlayActivity.me.runOnUiThread(new PlayVideoTask(videoUri));
+        }
+    }
+
+    public static void showContentDetails() {
+
+        if (AdPlayGlobals.application == null) {
+            return;
+        }
+        ArrayList<JSONObject> jsonObjects = ContentStore.loadTokens(adPlayActivity.me);
+        if (jsonObjects == null) {
+            return;
+        }
+        JSONObject json = null;
+        for (int i = 0; i < jsonObjects.size(); i++) {
+            try {
+                if (jsonObjects.get(i).get("contentName").equals(AdPlayScreen.adData.getString("contentName"))) {
+                    json = jsonObjects.get(i);
+                    i = 1000;
+                    break;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        // json stays null when no stored token carries the current ad's contentName, and
+        // ShowContentTask then receives null.
+        adPlayActivity.me.runOnUiThread(new ShowContentTask(json));
+    }
+
+    /**
+     * Finds the file in MediaStore by absolute path and returns its content Uri. An existing but
+     * unindexed file gets a new row inserted; a missing file yields null.
+     */
+    public static Uri getVideoUri(Context context, File filePath) {
+
+        String filePart = filePath.getAbsolutePath();
+        Cursor cursor = context.getContentResolver().query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
+                        MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=? ",
+                new String[]{filePart}, null);
+
+        if (cursor != null && cursor.moveToFirst()) {
+            int id = cursor.getInt(cursor
+                    .getColumnIndex(MediaStore.MediaColumns._ID));
+            Uri uri = Uri.withAppendedPath(
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
+            return uri;
+        } else {
+            if (filePath.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Video.Media.DATA, filePart);
+
+                Uri uri = context.getContentResolver().insert(
+                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                return uri;
+            } else {
+                return null;
+            }
+        }
+    }
+}

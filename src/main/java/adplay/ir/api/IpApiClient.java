@@ -1,0 +1,51 @@
+package adplay.ir.api;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class IpApiClient {
+
+	/**
+	 * Posts to the configured ipApi base URL itself.
+	 */
+	public static JSONObject postToApi() {
+		return postToApi("");
+	}
+
+	/**
+	 * Posts to the ipApi base URL plus path. Returns the parsed JSON, or null on a network or
+	 * parse failure.
+	 */
+	public static JSONObject postToApi(String path) {
+		HttpClient httpclient = new DefaultHttpClient();
+		HttpPost httpost = null;
+
+        try {
+            httpost = new HttpPost(
+                    AdPlayGlobals.userPrefs.getString(ConfigKey.ipApi.name()) + path);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+		JSONObject result = null;
+
+		try {
+			HttpResponse response = httpclient.execute(httpost);
+			result = new JSONObject(
+					EntityUtils.toString(response.getEntity()));
+		} catch (IOException e) {
+
+		} catch (JSONException e) {
+
+		}
+		return result;
+	}
+
+}

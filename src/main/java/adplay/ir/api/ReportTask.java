@@ -1,0 +1,11 @@
+package adplay.ir.api;
+
+import android.os.AsyncTask;
+
+final class ReportTask extends AsyncTask<Void, Void, Void> {
+	@Override
+	protected Void doInBackground(Void... videos) {
+		ApiClient.sendInfo(AdPlayScreen.adData);
+		return null;
+	}
+}

@@ -1,0 +1,15 @@
+package adplay.ir.api;
+
+import android.os.AsyncTask;
+
+final class SessionInitTask extends AsyncTask<Void, Void, Void> {
+	@Override
+	protected Void doInBackground(Void... videos) {
+		AdPlay.configJson = DeviceInfo.getPublicIp();
+		ApiClient.sendEvent(AdPlayScreen.adData);
+		if (AdPlay.application != null) {
+			AdPlayScheduler.deleteToken(AdPlay.application, AdPlayScreen.adData);
+		}
+		return null;
+	}
+}
