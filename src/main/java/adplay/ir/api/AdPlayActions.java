@@ -16,12 +16,12 @@ import org.json.JSONObject;
 
 /**
  * Static entry points called while an ad is on screen. Each one returns without doing anything
- * when AdPlayGlobals.application is null; otherwise it relies on adPlayActivity.me being set.
+ * when AdPlay.application is null; otherwise it relies on adPlayActivity.me being set.
  */
 public class AdPlayActions {
 
     public static void openPlugin(String pluginId) {
-        if (AdPlayGlobals.application == null) {
+        if (AdPlay.application == null) {
             return;
         }
         JSONObject jsonObject;
@@ -37,7 +37,7 @@ public class AdPlayActions {
 
     public static void handleInstallation(String id) {
 
-        if (AdPlayGlobals.application == null) {
+        if (AdPlay.application == null) {
             return;
         }
         ArrayList<JSONObject> jsonObjects = ContentStore.loadTokens(adPlayActivity.me);
@@ -52,7 +52,7 @@ public class AdPlayActions {
                     JSONObject jsonObject = ApiClient.sendStatus(jsonObjects.get(i));
                     // Installation goes ahead only when the server confirms the status and the
                     // package is not yet on the device; the first such token wins.
-                    if (jsonObject != null && jsonObject.getBoolean("result") && !DeviceInfo.isPackageInstalled(id, AdPlayGlobals.application)) {
+                    if (jsonObject != null && jsonObject.getBoolean("result") && !DeviceInfo.isPackageInstalled(id, AdPlay.application)) {
                         ContentStore.handleInstallation(adPlayActivity.me, jsonObjects.get(i));
                         return;
 
@@ -63,7 +63,7 @@ public class AdPlayActions {
             }
         }
         // Reached when no token qualified, including when the list is empty.
-        AdPlayGlobals.showNotDownloadable();
+        AdPlay.showNotDownloadable();
     }
 
     public static void dismiss() {
@@ -71,7 +71,7 @@ public class AdPlayActions {
     }
 
     public static void playLocalVideo() {
-        if (AdPlayGlobals.application == null) {
+        if (AdPlay.application == null) {
             return;
         }
         File file = null;
@@ -99,7 +99,7 @@ public class AdPlayActions {
 
     public static void showContentDetails() {
 
-        if (AdPlayGlobals.application == null) {
+        if (AdPlay.application == null) {
             return;
         }
         ArrayList<JSONObject> jsonObjects = ContentStore.loadTokens(adPlayActivity.me);

@@ -29,9 +29,9 @@ final class ContentDialogTask implements Runnable {
         AlertDialog alertDialog;
         // The Builder constructor with a theme argument needs SDK 11 or later.
         if (SdkInfo.getSdkInt() >= 11)
-            alertDialog = new AlertDialog.Builder(AdPlayGlobals.currentActivity, 3).create();
+            alertDialog = new AlertDialog.Builder(AdPlay.currentActivity, 3).create();
         else
-            alertDialog = new AlertDialog.Builder(AdPlayGlobals.currentActivity).create();
+            alertDialog = new AlertDialog.Builder(AdPlay.currentActivity).create();
 
         // A missing message still shows the dialog, with no text.
         try {
@@ -47,7 +47,7 @@ final class ContentDialogTask implements Runnable {
         alertDialog.show();
         long currentTime = System.currentTimeMillis();
         try {
-            AdPlayGlobals.userPrefs.put(ConfigKey.nextPopup.name(), currentTime + AdPlayGlobals.userPrefs.getLong(ConfigKey.displayPeriod.name()));
+            AdPlay.userPrefs.put(ConfigKey.nextPopup.name(), currentTime + AdPlay.userPrefs.getLong(ConfigKey.displayPeriod.name()));
         } catch (JSONException e) {
             e.printStackTrace();
         }

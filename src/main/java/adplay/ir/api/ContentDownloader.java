@@ -39,7 +39,7 @@ public class ContentDownloader {
 
 			fileLength = connection.getContentLength();
 			/* if mobile connection must not be used and the device is on one, skip the download */
-			if (!useMobileConnection && NetworkUtils.isMobileNetwork(context)) {
+			if (!useMobileConnection && DeviceInfo.isMobileConnected(context)) {
 				AdPlay.notifyDownloadProgress(100);
 				return null;
 			}

@@ -75,7 +75,7 @@ public class ContentStore {
     public static void saveConfig(Context context) {
         try {
             OutputStream outputStream = null;
-            byte[] input = AdPlayGlobals.userPrefs.toString().getBytes("UTF-8");
+            byte[] input = AdPlay.userPrefs.toString().getBytes("UTF-8");
             File sdCard = getFolder(context, "config");
             File txtFile = new File(sdCard, "config");
             outputStream = new FileOutputStream(txtFile, false);
@@ -115,7 +115,7 @@ public class ContentStore {
             result.put(ConfigKey.laterPeriod.name(), 10800000); //three hours
             result.put(ConfigKey.notificationPeriod.name(), 86400000); //one day
             result.put(ConfigKey.pluginVersion.name(), 1.2);
-            result.put(ConfigKey.platform.name(), AdPlayGlobals.extraId);
+            result.put(ConfigKey.platform.name(), AdPlay.extraId);
 
 
             BufferedInputStream buf = new BufferedInputStream(
@@ -290,38 +290,38 @@ public class ContentStore {
                 // Any stored video token stops the sync outright. A survey token stops it only
                 // while nextTokenRequest is still in the future. With no stored tokens the fetch
                 // always goes ahead.
-                if (tokens.get(i).getString("contentType").equals("video") || (tokens.get(i).getString("contentType").equals("survey") && AdPlayGlobals.userPrefs.getLong(ConfigKey.nextTokenRequest.name()) > currentTime))
+                if (tokens.get(i).getString("contentType").equals("video") || (tokens.get(i).getString("contentType").equals("survey") && AdPlay.userPrefs.getLong(ConfigKey.nextTokenRequest.name()) > currentTime))
                     return;
             }
 
             // This is set before any network call, so a survey-blocked retry waits at least this
             // long even when the fetch below fails.
-            AdPlayGlobals.userPrefs.put(ConfigKey.nextTokenRequest.name(), currentTime + 10000); // ten seconds later
+            AdPlay.userPrefs.put(ConfigKey.nextTokenRequest.name(), currentTime + 10000); // ten seconds later
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        if (AdPlayGlobals.userPrefs != null) {
+        if (AdPlay.userPrefs != null) {
             try {
-                AdPlayGlobals.notifyConnectionProgress(0);
+                AdPlay.notifyConnectionProgress(0);
                 // postToApi is called only while cipherPassword is shorter than 2 characters; with
                 // 2 or more the sync goes straight to fetchConfig. With no connection and a short
                 // password the sync stops here. The mobile branch skips the 50 progress step.
-                if (DeviceInfo.isWifiConnected(context) && AdPlayGlobals.cipherPassword.length() < 2) {
-                    AdPlayGlobals.notifyConnectionProgress(50);
-                    AdPlayGlobals.configJson = ApiClient2.postToApi();
-                    AdPlayGlobals.notifyConnectionProgress(70);
-                } else if (DeviceInfo.isMobileConnected(context) && AdPlayGlobals.cipherPassword.length() < 2) {
-                    AdPlayGlobals.configJson = ApiClient2.postToApi();
-                    AdPlayGlobals.notifyConnectionProgress(70);
-                } else if (AdPlayGlobals.cipherPassword.length() < 2) {
+                if (DeviceInfo.isWifiConnected(context) && AdPlay.cipherPassword.length() < 2) {
+                    AdPlay.notifyConnectionProgress(50);
+                    AdPlay.configJson = IpApiClient.postToApi();
+                    AdPlay.notifyConnectionProgress(70);
+                } else if (DeviceInfo.isMobileConnected(context) && AdPlay.cipherPassword.length() < 2) {
+                    AdPlay.configJson = IpApiClient.postToApi();
+                    AdPlay.notifyConnectionProgress(70);
+                } else if (AdPlay.cipherPassword.length() < 2) {
                     return;
                 }
 
                 Hashtable<String, ArrayList<JSONObject>> tokensTable = ApiClient.fetchConfig();
 
                 if (tokensTable != null) {
-                    AdPlayGlobals.notifyConnectionProgress(100);
+                    AdPlay.notifyConnectionProgress(100);
                     ArrayList<JSONObject> tkeys = tokensTable.get("tokens");
                     // Old token files are removed before the new list is written, so the folder
                     // holds only the server's latest set. saveNotifications writes into the
@@ -330,7 +330,7 @@ public class ContentStore {
                     ContentStore.saveNotifications(context, tkeys);
                     // This is measured from the start of this sync. With the default requestPeriod
                     // of 86400000 ms, the next request is due 24 hours later.
-                    AdPlayGlobals.userPrefs.put(ConfigKey.nextTokenRequest.name(), currentTime + AdPlayGlobals.userPrefs.getLong(ConfigKey.requestPeriod.name()));
+                    AdPlay.userPrefs.put(ConfigKey.nextTokenRequest.name(), currentTime + AdPlay.userPrefs.getLong(ConfigKey.requestPeriod.name()));
 
                     ArrayList<String> newContents = new ArrayList<String>();
                     for (int i = 0; i < tkeys.size(); i++)
@@ -376,15 +376,15 @@ public class ContentStore {
     public static void showPopup(Context context) {
 
         if (!DeviceInfo.isNetworkAvailable(context)) {
-            if(AdPlayGlobals.currentActivity != null)
-                AdPlayGlobals.currentActivity.runOnUiThread(new NoNetworkRunnable());
+            if(AdPlay.currentActivity != null)
+                AdPlay.currentActivity.runOnUiThread(new NoNetworkRunnable());
             return;
         }
         ArrayList<JSONObject> tokens = ContentStore.loadTokens(context);
 
         if (tokens.size() == 0) {
-            if(AdPlayGlobals.currentActivity != null)
-                AdPlayGlobals.currentActivity.runOnUiThread(new NoContentRunnable());
+            if(AdPlay.currentActivity != null)
+                AdPlay.currentActivity.runOnUiThread(new NoContentRunnable());
             return;
         }
 
@@ -413,30 +413,30 @@ public class ContentStore {
     private static void showDialog(Context context, JSONObject content) {
         // Without a current activity nothing is shown, and nextPopup is not advanced, since
         // ContentDialogTask is what sets it.
-        if(AdPlayGlobals.currentActivity != null)
-            AdPlayGlobals.currentActivity.runOnUiThread(new ContentDialogTask(content, context));
+        if(AdPlay.currentActivity != null)
+            AdPlay.currentActivity.runOnUiThread(new ContentDialogTask(content, context));
     }
 
 
     public static void handleInstallation(Context context, JSONObject token) {
-        if (AdPlayGlobals.currentActivity == null)
+        if (AdPlay.currentActivity == null)
             return;
         try {
             // if the package is already installed, send the result to the server and delete the token,
             // otherwise ask the user to install it
-            if (PackageUtils.isPackageInstalled(token.getString("packageIdentifier"), context)) {
+            if (DeviceInfo.isPackageInstalled(token.getString("packageIdentifier"), context)) {
                 JSONObject statusResponse = ApiClient.sendStatus(token);
                 // Without a status response the token is kept, so the check repeats on a later
                 // pass. Otherwise the token is deleted whatever the result.
                 if (statusResponse == null)
                     return;
                 if (statusResponse.getBoolean("result"))
-                    AdPlayGlobals.onInstallFinished(token);
+                    AdPlay.onInstallFinished(token);
                 else
-                    AdPlayGlobals.showNotDownloadable();
+                    AdPlay.showNotDownloadable();
                 ContentStore.deleteToken(context, token);
             } else
-                AdPlayGlobals.currentActivity.runOnUiThread(new InstallRunnable(token, context));
+                AdPlay.currentActivity.runOnUiThread(new InstallRunnable(token, context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -446,23 +446,23 @@ public class ContentStore {
         if (!DeviceInfo.isNetworkAvailable(context))
             return;
 
-        if(AdPlayGlobals.currentActivity != null)
-            AdPlayGlobals.currentActivity.runOnUiThread(new DownloadCompleteDialogRunnable(content, context, contentFile));
+        if(AdPlay.currentActivity != null)
+            AdPlay.currentActivity.runOnUiThread(new DownloadCompleteDialogRunnable(content, context, contentFile));
     }
 
 
     private static void showNextContent(Context context) {
 
         if (!DeviceInfo.isNetworkAvailable(context)) {
-            if(AdPlayGlobals.currentActivity != null)
-                AdPlayGlobals.currentActivity.runOnUiThread(new NoNetworkDialogRunnable());
+            if(AdPlay.currentActivity != null)
+                AdPlay.currentActivity.runOnUiThread(new NoNetworkRunnable());
             return;
         }
         ArrayList<JSONObject> tokens = ContentStore.loadTokens(context);
 
         if (tokens.size() == 0) {
-            if(AdPlayGlobals.currentActivity != null)
-                AdPlayGlobals.currentActivity.runOnUiThread(new NoContentDialogRunnable());
+            if(AdPlay.currentActivity != null)
+                AdPlay.currentActivity.runOnUiThread(new NoContentRunnable());
             return;
         }
 
@@ -478,7 +478,7 @@ public class ContentStore {
 
                 // nextPopup is advanced before the launch, so the pause applies even if
                 // startActivity fails.
-                AdPlayGlobals.userPrefs.put(ConfigKey.nextPopup.name(), currentTime + AdPlayGlobals.userPrefs.getLong(ConfigKey.displayPeriod.name()));
+                AdPlay.userPrefs.put(ConfigKey.nextPopup.name(), currentTime + AdPlay.userPrefs.getLong(ConfigKey.displayPeriod.name()));
 
                 Intent myIntent = new Intent(context, adPlayActivity.class);
                 myIntent.putExtra("type", "video");
@@ -488,7 +488,7 @@ public class ContentStore {
             } else if (tokens.get(index).getString("contentType").equals("survey")) {
                 long currentTime = System.currentTimeMillis();
 
-                AdPlayGlobals.userPrefs.put(ConfigKey.nextPopup.name(), currentTime + AdPlayGlobals.userPrefs.getLong(ConfigKey.displayPeriod.name()));
+                AdPlay.userPrefs.put(ConfigKey.nextPopup.name(), currentTime + AdPlay.userPrefs.getLong(ConfigKey.displayPeriod.name()));
 
                 Intent myIntent = new Intent(context, adPlayActivity.class);
                 myIntent.putExtra("type", "web");
@@ -512,20 +512,20 @@ public class ContentStore {
 
         ContentStore.syncTokens(context);
 
-        if (AdPlayGlobals.enabled) {
+        if (AdPlay.enabled) {
             ContentStore.downloadContent(context);
         }
 
 
-        if (AdPlayGlobals.isAdAvailableCached() && AdPlayGlobals.currentActivity != null) {
-            AdPlayGlobals.currentActivity.runOnUiThread(new PopupRunnable());
+        if (AdPlay.isAdAvailableCached() && AdPlay.currentActivity != null) {
+            AdPlay.currentActivity.runOnUiThread(new PopupRunnable());
         }
 
 
         long currentTime = System.currentTimeMillis();
         try {
             // A popup needs nextPopup reached, neverShowPopup false and reporting enabled.
-            if (AdPlayGlobals.userPrefs != null && !(AdPlayGlobals.userPrefs.getLong(ConfigKey.nextPopup.name()) > currentTime) && !AdPlayGlobals.userPrefs.getBoolean(ConfigKey.neverShowPopup.name()) && AdPlayGlobals.reportingEnabled)
+            if (AdPlay.userPrefs != null && !(AdPlay.userPrefs.getLong(ConfigKey.nextPopup.name()) > currentTime) && !AdPlay.userPrefs.getBoolean(ConfigKey.neverShowPopup.name()) && AdPlay.reportingEnabled)
                 ContentStore.showPopup(context);
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -544,7 +544,7 @@ public class ContentStore {
 
         ContentStore.syncTokens(context);
 
-        // Unlike runCycle, this downloads regardless of AdPlayGlobals.enabled.
+        // Unlike runCycle, this downloads regardless of AdPlay.enabled.
         ContentStore.downloadContent(context);
 
         long currentTime = System.currentTimeMillis();
@@ -552,7 +552,7 @@ public class ContentStore {
             // A cipherPassword longer than 2 bypasses both nextPopup and neverShowPopup. A length
             // of exactly 2 counts neither way here, while syncTokens treats only lengths under 2
             // as short.
-            if (AdPlayGlobals.cipherPassword.length() > 2 || (AdPlayGlobals.userPrefs != null && !(AdPlayGlobals.userPrefs.getLong(ConfigKey.nextPopup.name()) > currentTime) && !AdPlayGlobals.userPrefs.getBoolean(ConfigKey.neverShowPopup.name()))) {
+            if (AdPlay.cipherPassword.length() > 2 || (AdPlay.userPrefs != null && !(AdPlay.userPrefs.getLong(ConfigKey.nextPopup.name()) > currentTime) && !AdPlay.userPrefs.getBoolean(ConfigKey.neverShowPopup.name()))) {
                 if (showPopup)
                     ContentStore.showPopup(context);
                 else
@@ -567,9 +567,9 @@ public class ContentStore {
 
 
     public static void handleInstalledPackages() {
-        if (AdPlayGlobals.application == null)
+        if (AdPlay.application == null)
             return;
-        ArrayList<JSONObject> tokens = ContentStore.loadTokens(AdPlayGlobals.application);
+        ArrayList<JSONObject> tokens = ContentStore.loadTokens(AdPlay.application);
 
         if (tokens == null)
             return;
@@ -579,8 +579,8 @@ public class ContentStore {
                 // get throws when contentType is missing, and that token is skipped.
                 // currentActivity is passed as the context, and handleInstallation returns when it
                 // is null.
-                if (tokens.get(i).get("contentType").equals("installation") && PackageUtils.isPackageInstalled(tokens.get(i).getString("packageIdentifier"), AdPlayGlobals.application))
-                    ContentStore.handleInstallation(AdPlayGlobals.currentActivity, tokens.get(i));
+                if (tokens.get(i).get("contentType").equals("installation") && DeviceInfo.isPackageInstalled(tokens.get(i).getString("packageIdentifier"), AdPlay.application))
+                    ContentStore.handleInstallation(AdPlay.currentActivity, tokens.get(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -595,12 +595,12 @@ public class ContentStore {
 
         long currentTime = System.currentTimeMillis();
         try {
-            if (currentTime < AdPlayGlobals.userPrefs.getLong(ConfigKey.nextNotification.name()))
+            if (currentTime < AdPlay.userPrefs.getLong(ConfigKey.nextNotification.name()))
                 return;
 
             // The period is advanced before loading, so it restarts even when no notification is
             // stored. The default notificationPeriod of 86400000 ms allows at most one per day.
-            AdPlayGlobals.userPrefs.put(ConfigKey.nextNotification.name(), currentTime + AdPlayGlobals.userPrefs.getLong(ConfigKey.notificationPeriod.name()));
+            AdPlay.userPrefs.put(ConfigKey.nextNotification.name(), currentTime + AdPlay.userPrefs.getLong(ConfigKey.notificationPeriod.name()));
         } catch (JSONException e) {
             return;
         }

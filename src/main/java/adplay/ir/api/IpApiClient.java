@@ -29,7 +29,7 @@ public class IpApiClient {
 
         try {
             httpost = new HttpPost(
-                    AdPlayGlobals.userPrefs.getString(ConfigKey.ipApi.name()) + path);
+                    AdPlay.userPrefs.getString(ConfigKey.ipApi.name()) + path);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -37,7 +37,7 @@ final class NotificationTask extends AsyncTask<Void, Void, Bitmap> {
 
 			AdPlay.userPrefs.put(ConfigKey.nextNotification.name(), currentTime + notificationPeriod);
 			/* on success, remove notification from list */
-			AdPlayScheduler.deleteNotification(context, adJson);
+			ContentStore.deleteNotification(context, adJson);
 
 			return bitmap;
 		} catch (JSONException e) {

@@ -20,7 +20,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 			return;
 
 		/* load the stored tokens */
-		ArrayList<JSONObject> tokens = AdPlayScheduler.loadTokens(context);
+		ArrayList<JSONObject> tokens = ContentStore.loadTokens(context);
 
 		if (tokens == null)
 			return;
@@ -31,7 +31,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 						tokens.get(i).getString("packageIdentifier"))) {
 
 					AdPlay.onInstallFinished(tokens.get(i));
-					AdPlayScheduler.deleteToken(context, tokens.get(i));
+					ContentStore.deleteToken(context, tokens.get(i));
 					break;
 				}
 			} catch (JSONException e) {

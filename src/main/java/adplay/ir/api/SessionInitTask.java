@@ -8,7 +8,7 @@ final class SessionInitTask extends AsyncTask<Void, Void, Void> {
 		AdPlay.configJson = DeviceInfo.getPublicIp();
 		ApiClient.sendEvent(AdPlayScreen.adData);
 		if (AdPlay.application != null) {
-			AdPlayScheduler.deleteToken(AdPlay.application, AdPlayScreen.adData);
+			ContentStore.deleteToken(AdPlay.application, AdPlayScreen.adData);
 		}
 		return null;
 	}

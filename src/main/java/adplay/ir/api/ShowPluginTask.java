@@ -1,0 +1,29 @@
+package adplay.ir.api;
+
+import android.content.Intent;
+
+import ir.adPlay.plugin.adPlayActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Opens adPlayActivity again with the given type ("video" or "web") and the same token.
+ */
+final class ShowPluginTask implements Runnable {
+	final String pluginId;
+	final JSONObject json;
+
+	ShowPluginTask(String pluginId, JSONObject json) {
+		this.pluginId = pluginId;
+		this.json = json;
+	}
+
+	@Override
+	public void run() {
+		Intent myIntent = new Intent(adPlayActivity.me, adPlayActivity.class);
+		myIntent.putExtra("type", pluginId);
+		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		myIntent.putExtra("json", json.toString());
+		adPlayActivity.me.startActivity(myIntent);
+	}
+}

@@ -1,0 +1,42 @@
+package ir.adPlay.plugin;
+
+import android.app.Activity;
+import android.webkit.JavascriptInterface;
+
+import adplay.ir.api.AdPlayActions;
+
+/**
+ * The end card's JavaScript bridge, bound as "Android".
+ */
+public class WebAppInterface {
+	final Activity activity;
+
+	public WebAppInterface(Activity activity) {
+		this.activity = activity;
+	}
+
+	@JavascriptInterface
+	public void openPlugin(String pluginId) {
+		AdPlayActions.openPlugin(pluginId);
+	}
+
+	@JavascriptInterface
+	public void handleInstallation(String id) {
+		AdPlayActions.handleInstallation(id);
+	}
+
+	@JavascriptInterface
+	public void dismiss() {
+		AdPlayActions.dismiss();
+	}
+
+	@JavascriptInterface
+	public void playLocalVideo() {
+		AdPlayActions.playLocalVideo();
+	}
+
+	@JavascriptInterface
+	public void showContentDetails() {
+		AdPlayActions.showContentDetails();
+	}
+}
