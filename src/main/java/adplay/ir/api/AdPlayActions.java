@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import adplay.ir.api.util.SdkInfo;
 import ir.adPlay.plugin.adPlayActivity;
 
 import java.io.File;
@@ -125,7 +126,8 @@ public class AdPlayActions {
 
     /**
      * Finds the file in MediaStore by absolute path and returns its content Uri. An existing but
-     * unindexed file gets a new row inserted; a missing file yields null.
+     * unindexed file gets a new row inserted (below SDK 29, else its file Uri); a missing file
+     * yields null.
      */
     public static Uri getVideoUri(Context context, File filePath) {
 
@@ -143,6 +145,10 @@ public class AdPlayActions {
             return uri;
         } else {
             if (filePath.exists()) {
+                // From SDK 29 on, MediaStore refuses a row given by its _data path, so the file's
+                // own Uri is used.
+                if (SdkInfo.getSdkInt() >= 29)
+                    return Uri.fromFile(filePath);
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, filePart);
 
