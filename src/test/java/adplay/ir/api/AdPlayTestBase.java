@@ -51,6 +51,7 @@ public abstract class AdPlayTestBase implements AdPlayListener {
         AdPlay.application = context;
         AdPlay.currentActivity = activity;
         AdPlay.listener = this;
+        AdPlay.cipherPassword = "";
         ContentStore.updating = false;
         ContentStore.checking = false;
         serve(null);
