@@ -9,10 +9,7 @@ import adplay.ir.api.AdPlayActions;
  * The end card's JavaScript bridge, bound as "Android".
  */
 public class WebAppInterface {
-	final Activity activity;
-
 	public WebAppInterface(Activity activity) {
-		this.activity = activity;
 	}
 
 	@JavascriptInterface
