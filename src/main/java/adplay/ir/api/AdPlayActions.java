@@ -140,10 +140,13 @@ public class AdPlayActions {
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri uri = Uri.withAppendedPath(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
             return uri;
         } else {
+            if (cursor != null)
+                cursor.close();
             if (filePath.exists()) {
                 // From SDK 29 on, MediaStore refuses a row given by its _data path, so the file's
                 // own Uri is used.

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -84,7 +85,7 @@ public class AdPlayScreen {
 			clock.setText("00");
 			clock.setVisibility(View.VISIBLE);
 			clock.setTypeface(null, Typeface.BOLD);
-			clock.setTextSize(AdPlayScreen.toPixels(activity, 25));
+			clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, AdPlayScreen.toPixels(activity, 25));
 			clock.setPadding(AdPlayScreen.toPixels(activity, 15), AdPlayScreen.toPixels(activity, 12), 0, 0);
 			RelativeLayout.LayoutParams clockParams = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT,

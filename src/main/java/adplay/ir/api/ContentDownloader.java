@@ -34,12 +34,15 @@ public class ContentDownloader {
 			connection = (HttpURLConnection)url.openConnection();
 			connection.connect();
 
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				connection.disconnect();
 				return null;
+			}
 
 			fileLength = connection.getContentLength();
 			/* if mobile connection must not be used and the device is on one, skip the download */
 			if (!useMobileConnection && DeviceInfo.isMobileConnected(context)) {
+				connection.disconnect();
 				AdPlay.notifyDownloadProgress(100);
 				return null;
 			}
@@ -53,6 +56,8 @@ public class ContentDownloader {
 			dlInputStream = connection.getInputStream();
 			if (targetFile.exists()) {
 				if (targetFile.length() == fileLength) {
+					dlInputStream.close();
+					connection.disconnect();
 					AdPlay.notifyDownloadProgress(100);
 					return targetFile;
 				} else {
@@ -90,7 +95,8 @@ public class ContentDownloader {
 			if (connection != null)
 				connection.disconnect();
 
-			if (targetFile.length() != fileLength) {
+			// Without a Content-Length header the length is -1 and the whole stream counts.
+			if (fileLength >= 0 && targetFile.length() != fileLength) {
 				return null;
 			}
 		} catch (IOException e) {

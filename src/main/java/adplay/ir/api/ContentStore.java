@@ -282,6 +282,9 @@ public class ContentStore {
 
 
     public static void syncTokens(Context context) {
+        // Before init there is no config to read or advance.
+        if (AdPlay.userPrefs == null)
+            return;
 
         ArrayList<JSONObject> tokens = ContentStore.loadTokens(context);
         long currentTime = System.currentTimeMillis();
@@ -478,7 +481,8 @@ public class ContentStore {
 
                 // nextPopup is advanced before the launch, so the pause applies even if
                 // startActivity fails.
-                AdPlay.userPrefs.put(ConfigKey.nextPopup.name(), currentTime + AdPlay.userPrefs.getLong(ConfigKey.displayPeriod.name()));
+                if (AdPlay.userPrefs != null)
+                    AdPlay.userPrefs.put(ConfigKey.nextPopup.name(), currentTime + AdPlay.userPrefs.getLong(ConfigKey.displayPeriod.name()));
 
                 Intent myIntent = new Intent(context, adPlayActivity.class);
                 myIntent.putExtra("type", "video");
@@ -488,7 +492,8 @@ public class ContentStore {
             } else if (tokens.get(index).getString("contentType").equals("survey")) {
                 long currentTime = System.currentTimeMillis();
 
-                AdPlay.userPrefs.put(ConfigKey.nextPopup.name(), currentTime + AdPlay.userPrefs.getLong(ConfigKey.displayPeriod.name()));
+                if (AdPlay.userPrefs != null)
+                    AdPlay.userPrefs.put(ConfigKey.nextPopup.name(), currentTime + AdPlay.userPrefs.getLong(ConfigKey.displayPeriod.name()));
 
                 Intent myIntent = new Intent(context, adPlayActivity.class);
                 myIntent.putExtra("type", "web");

@@ -32,6 +32,7 @@ public class IpApiClient {
                     AdPlay.userPrefs.getString(ConfigKey.ipApi.name()) + path);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
 		JSONObject result = null;
@@ -45,6 +46,7 @@ public class IpApiClient {
 		} catch (JSONException e) {
 
 		}
+		httpclient.getConnectionManager().shutdown();
 		return result;
 	}
 

@@ -63,7 +63,7 @@ public class LocationTracker extends Service implements LocationListener {
                 }
                 // GPS is consulted only when the network provider gave no fix, so a network fix
                 // takes precedence.
-                if (gpsEnabled && lastLocation == null) {
+                if (gpsEnabled && (!networkEnabled || lastLocation == null)) {
                     locationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
                             60000,
@@ -78,6 +78,9 @@ public class LocationTracker extends Service implements LocationListener {
                         }
                     }
                 }
+                // The listener does nothing with updates, so the request ends once the fixes are
+                // read.
+                locationManager.removeUpdates(this);
             }
 
         } catch (Exception e) {

@@ -26,6 +26,8 @@ public class NotificationHelper {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 
 			return myBitmap;
 		} catch (IOException e) {

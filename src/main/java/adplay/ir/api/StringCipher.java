@@ -110,7 +110,7 @@ public class StringCipher {
             c.init(Cipher.DECRYPT_MODE, key, params.getIv(), params.getRandom());
             byte[] data = c.doFinal(encrypted);
 
-            return new String(data);
+            return new String(data, params.getCharset());
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
         }

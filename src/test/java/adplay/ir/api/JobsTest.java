@@ -27,6 +27,7 @@ import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,7 @@ public class JobsTest extends AdPlayTestBase {
         StartSdk.awaitCycle(context);
 
         assertEquals("35.7,51.4", AdPlay.locationString);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         JSONObject token = ContentStore.loadTokens(context).get(0);
         assertEquals("video-1", token.getString("tokenId"));
         assertEquals(3000, new File(ContentDownloader.getContentDir(context), "video-1.mp4").length());
@@ -104,18 +106,30 @@ public class JobsTest extends AdPlayTestBase {
 
     @Test
     public void checkAndShowStartsTheVideo() throws Exception {
+        JSONObject prefs = AdPlay.userPrefs;
+        AdPlay.userPrefs = null;
+        ContentStore.checkAndShow(context, false);
+        assertNull(nextStarted());
+        AdPlay.userPrefs = prefs;
         ContentStore.checkAndShow(context, false);
         Intent intent = nextStarted();
         assertEquals("video", intent.getStringExtra("type"));
         assertEquals("video-1", new JSONObject(intent.getStringExtra("json")).getString("tokenId"));
+
+        AdPlay.userPrefs = null;
+        AdPlay.cipherPassword = "abc";
+        ContentStore.checkAndShow(context, false);
+        assertEquals("video", nextStarted().getStringExtra("type"));
     }
 
     @Test
     public void videoScreenReportsSkipsAndOpensTheEndCard() throws Exception {
         JSONObject token = syncedToken();
+        RuntimeEnvironment.setQualifiers("xhdpi");
         adPlayActivity screen = Robolectric.buildActivity(adPlayActivity.class, new Intent(context, adPlayActivity.class)
                 .putExtra("type", "video").putExtra("json", token.toString())).setup().get();
         assertSame(screen, adPlayActivity.me);
+        assertEquals(AdPlayScreen.toPixels(screen, 25), AdPlayScreen.timerText.getTextSize(), 0.5);
         assertEquals(5, AdPlayScreen.skipTime);
         assertEquals(View.INVISIBLE, AdPlayScreen.skipButton.getVisibility());
 

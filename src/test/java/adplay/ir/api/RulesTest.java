@@ -92,16 +92,21 @@ public class RulesTest extends AdPlayTestBase {
         ContentStore.saveToFolder(context, "../escape", new JSONObject());
         assertFalse(new File(ContentStore.getFolder(context, "token").getParentFile(), "escape").exists());
 
+        assertNull(ContentDownloader.downloadContent(context, answerOnce("Content-Length: 100\r\n\r\nshort"), "c.mp4", true));
+        assertEquals(5, ContentDownloader.downloadContent(context, answerOnce("Connection: close\r\n\r\nwhole"), "d.mp4", true).length());
+    }
+
+    /** A server that gives one HTTP 200 answer with the given headers and body, then closes. */
+    static String answerOnce(String rest) throws Exception {
         final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
-            try (Socket socket = server.accept()) {
+            try (ServerSocket closing = server; Socket socket = server.accept()) {
                 socket.getInputStream().read(new byte[4096]);
-                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nshort".getBytes());
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + rest).getBytes());
             } catch (Exception ignored) {
             }
         }).start();
-        assertNull(ContentDownloader.downloadContent(context, "http://127.0.0.1:" + server.getLocalPort() + "/c", "c.mp4", true));
-        server.close();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/c";
     }
 
     @Test
