@@ -10,10 +10,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -77,7 +75,7 @@ public class AdServerStub implements HttpHandler {
                     send(exchange, 200, Files.readAllBytes(file.toPath()));
                 return;
             }
-            String body = read(exchange.getRequestBody());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject result = new JSONObject();
             if (path.equals("ip")) {
                 result.put("status", "success");
@@ -114,15 +112,6 @@ public class AdServerStub implements HttpHandler {
         } catch (JSONException e) {
             send(exchange, 400, new byte[0]);
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1)
-            out.write(buffer, 0, n);
-        return out.toString("UTF-8");
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -100,7 +100,7 @@ public class RulesTest extends AdPlayTestBase {
     static String answerOnce(String rest) throws Exception {
         final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
-            try (ServerSocket closing = server; Socket socket = server.accept()) {
+            try (server; Socket socket = server.accept()) {
                 socket.getInputStream().read(new byte[4096]);
                 socket.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + rest).getBytes());
             } catch (Exception ignored) {
