@@ -29,19 +29,19 @@ public class ContentStore {
      * Writes content as UTF-8 JSON into the "token" folder under the given name. IOExceptions are
      * swallowed, so the caller gets no sign of a failed write.
      */
-    public static void saveToFolder(Context context, String name, JSONObject content) {
+    public static void saveTokenFile(Context context, String name, JSONObject content) {
         try {
             OutputStream outputStream = null;
             byte[] input = content.toString().getBytes("UTF-8");
-            File sdCard = getFolder(context, "token");
-            File txtFile = new File(sdCard, name);
+            File folder = getFolder(context, "token");
+            File file = new File(folder, name);
             // The name comes from a tokenId, and names resolving outside the folder, such as
             // "../x", are not written.
-            if (!isInsideFolder(sdCard, txtFile))
+            if (!isInsideFolder(folder, file))
                 return;
             // Passing false overwrites any earlier file of the same name instead of appending to
             // it.
-            outputStream = new FileOutputStream(txtFile, false);
+            outputStream = new FileOutputStream(file, false);
             outputStream.write(input, 0, input.length);
             outputStream.flush();
             outputStream.close();
@@ -50,17 +50,17 @@ public class ContentStore {
     }
 
     /**
-     * Same as saveToFolder, but into the "notification" folder.
+     * Same as saveTokenFile, but into the "notification" folder.
      */
     public static void saveNotificationFile(Context context, String name, JSONObject content) {
         try {
             OutputStream outputStream = null;
             byte[] input = content.toString().getBytes("UTF-8");
-            File sdCard = getFolder(context, "notification");
-            File txtFile = new File(sdCard, name);
-            if (!isInsideFolder(sdCard, txtFile))
+            File folder = getFolder(context, "notification");
+            File file = new File(folder, name);
+            if (!isInsideFolder(folder, file))
                 return;
-            outputStream = new FileOutputStream(txtFile, false);
+            outputStream = new FileOutputStream(file, false);
             outputStream.write(input, 0, input.length);
             outputStream.flush();
             outputStream.close();
@@ -76,9 +76,9 @@ public class ContentStore {
         try {
             OutputStream outputStream = null;
             byte[] input = AdPlay.userPrefs.toString().getBytes("UTF-8");
-            File sdCard = getFolder(context, "config");
-            File txtFile = new File(sdCard, "config");
-            outputStream = new FileOutputStream(txtFile, false);
+            File folder = getFolder(context, "config");
+            File file = new File(folder, "config");
+            outputStream = new FileOutputStream(file, false);
             outputStream.write(input, 0, input.length);
             outputStream.flush();
             outputStream.close();
@@ -225,19 +225,19 @@ public class ContentStore {
     /**
      * Entries without a tokenId are skipped.
      */
-    public static void saveTokens(Context context, ArrayList<JSONObject> tokens) {
-        for (int i = 0; i < tokens.size(); i++) {
+    public static void saveNotifications(Context context, ArrayList<JSONObject> notifications) {
+        for (int i = 0; i < notifications.size(); i++) {
             try {
-                saveNotificationFile(context, tokens.get(i).getString("tokenId"), tokens.get(i));
+                saveNotificationFile(context, notifications.get(i).getString("tokenId"), notifications.get(i));
             } catch (JSONException e) {
             }
         }
     }
 
-    public static void saveNotifications(Context context, ArrayList<JSONObject> tokens) {
+    public static void saveTokens(Context context, ArrayList<JSONObject> tokens) {
         for (int i = 0; i < tokens.size(); i++) {
             try {
-                saveToFolder(context, tokens.get(i).getString("tokenId"), tokens.get(i));
+                saveTokenFile(context, tokens.get(i).getString("tokenId"), tokens.get(i));
             } catch (JSONException e) {
             }
         }
@@ -325,19 +325,18 @@ public class ContentStore {
 
                 if (tokensTable != null) {
                     AdPlay.notifyConnectionProgress(100);
-                    ArrayList<JSONObject> tkeys = tokensTable.get("tokens");
+                    ArrayList<JSONObject> newTokens = tokensTable.get("tokens");
                     // Old token files are removed before the new list is written, so the folder
-                    // holds only the server's latest set. saveNotifications writes into the
-                    // "token" folder, which is where loadTokens reads.
+                    // holds only the server's latest set.
                     ContentStore.clearTokens(context);
-                    ContentStore.saveNotifications(context, tkeys);
+                    ContentStore.saveTokens(context, newTokens);
                     // This is measured from the start of this sync. With the default requestPeriod
                     // of 86400000 ms, the next request is due 24 hours later.
                     AdPlay.userPrefs.put(ConfigKey.nextTokenRequest.name(), currentTime + AdPlay.userPrefs.getLong(ConfigKey.requestPeriod.name()));
 
                     ArrayList<String> newContents = new ArrayList<String>();
-                    for (int i = 0; i < tkeys.size(); i++)
-                        newContents.add(tkeys.get(i).getString("contentName"));
+                    for (int i = 0; i < newTokens.size(); i++)
+                        newContents.add(newTokens.get(i).getString("contentName"));
 
                     // Cached content files whose names match no contentName in the new list are
                     // deleted.
@@ -347,11 +346,9 @@ public class ContentStore {
                             contents[i].delete();
                     }
 
-                    ArrayList<JSONObject> nkeys = tokensTable.get("notifications");
+                    ArrayList<JSONObject> newNotifications = tokensTable.get("notifications");
                     ContentStore.clearNotifications(context);
-                    // saveTokens writes into the "notification" folder, which is where
-                    // loadNotifications reads.
-                    ContentStore.saveTokens(context, nkeys);
+                    ContentStore.saveNotifications(context, newNotifications);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -232,7 +232,7 @@ public class JobsTest extends AdPlayTestBase {
         assertTrue(stub.lastPosts.get("tokenBegin").contains("notification-1"));
         assertTrue(ContentStore.loadNotifications(context).isEmpty());
 
-        ContentStore.saveTokens(context, ContentStore.loadTokens(context));
+        ContentStore.saveNotifications(context, ContentStore.loadTokens(context));
         ContentStore.scheduleNotifications(context);
         idle();
         assertEquals(1, ContentStore.loadNotifications(context).size());

@@ -46,7 +46,7 @@ public class RulesTest extends AdPlayTestBase {
         assertNull(stub.lastPosts.get("tokenRequest"));
 
         network(ConnectivityManager.TYPE_MOBILE);
-        ContentStore.saveToFolder(context, "survey-1", new JSONObject().put("tokenId", "survey-1").put("contentType", "survey"));
+        ContentStore.saveTokenFile(context, "survey-1", new JSONObject().put("tokenId", "survey-1").put("contentType", "survey"));
         AdPlay.userPrefs.put(ConfigKey.nextTokenRequest.name(), System.currentTimeMillis() + 100000);
         ContentStore.syncTokens(context);
         assertNull(stub.lastPosts.get("tokenRequest"));
@@ -89,7 +89,7 @@ public class RulesTest extends AdPlayTestBase {
 
         assertNull(ContentDownloader.downloadContent(context, url, "../escape.mp4", true));
         assertFalse(new File(ContentDownloader.getContentDir(context).getParentFile(), "escape.mp4").exists());
-        ContentStore.saveToFolder(context, "../escape", new JSONObject());
+        ContentStore.saveTokenFile(context, "../escape", new JSONObject());
         assertFalse(new File(ContentStore.getFolder(context, "token").getParentFile(), "escape").exists());
 
         assertNull(ContentDownloader.downloadContent(context, answerOnce("Content-Length: 100\r\n\r\nshort"), "c.mp4", true));
