@@ -41,20 +41,20 @@ public class AdPlayActions {
         if (AdPlay.application == null) {
             return;
         }
-        ArrayList<JSONObject> jsonObjects = ContentStore.loadTokens(adPlayActivity.me);
-        if (jsonObjects == null) {
+        ArrayList<JSONObject> tokens = ContentStore.loadTokens(adPlayActivity.me);
+        if (tokens == null) {
             return;
         }
-        for (int i = 0; i < jsonObjects.size(); i++) {
+        for (int i = 0; i < tokens.size(); i++) {
             try {
                 // A token matches only when it is an installation token for exactly this package
                 // id. If either key is absent, get throws and that token is skipped.
-                if (jsonObjects.get(i).get("contentType").equals("installation") && jsonObjects.get(i).get("packageIdentifier").equals(id)) {
-                    JSONObject jsonObject = ApiClient.sendStatus(jsonObjects.get(i));
+                if (tokens.get(i).get("contentType").equals("installation") && tokens.get(i).get("packageIdentifier").equals(id)) {
+                    JSONObject response = ApiClient.sendStatus(tokens.get(i));
                     // Installation goes ahead only when the server confirms the status and the
                     // package is not yet on the device; the first such token wins.
-                    if (jsonObject != null && jsonObject.getBoolean("result") && !DeviceInfo.isPackageInstalled(id, AdPlay.application)) {
-                        ContentStore.handleInstallation(adPlayActivity.me, jsonObjects.get(i));
+                    if (response != null && response.getBoolean("result") && !DeviceInfo.isPackageInstalled(id, AdPlay.application)) {
+                        ContentStore.handleInstallation(adPlayActivity.me, tokens.get(i));
                         return;
 
                     }
@@ -103,15 +103,15 @@ public class AdPlayActions {
         if (AdPlay.application == null) {
             return;
         }
-        ArrayList<JSONObject> jsonObjects = ContentStore.loadTokens(adPlayActivity.me);
-        if (jsonObjects == null) {
+        ArrayList<JSONObject> tokens = ContentStore.loadTokens(adPlayActivity.me);
+        if (tokens == null) {
             return;
         }
         JSONObject json = null;
-        for (int i = 0; i < jsonObjects.size(); i++) {
+        for (int i = 0; i < tokens.size(); i++) {
             try {
-                if (jsonObjects.get(i).get("contentName").equals(AdPlayScreen.adData.getString("contentName"))) {
-                    json = jsonObjects.get(i);
+                if (tokens.get(i).get("contentName").equals(AdPlayScreen.adData.getString("contentName"))) {
+                    json = tokens.get(i);
                     i = 1000;
                     break;
                 }
@@ -129,13 +129,13 @@ public class AdPlayActions {
      * unindexed file gets a new row inserted (below SDK 29, else its file Uri); a missing file
      * yields null.
      */
-    public static Uri getVideoUri(Context context, File filePath) {
+    public static Uri getVideoUri(Context context, File file) {
 
-        String filePart = filePath.getAbsolutePath();
+        String path = file.getAbsolutePath();
         Cursor cursor = context.getContentResolver().query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
                         MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=? ",
-                new String[]{filePart}, null);
+                new String[]{path}, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor
@@ -147,13 +147,13 @@ public class AdPlayActions {
         } else {
             if (cursor != null)
                 cursor.close();
-            if (filePath.exists()) {
+            if (file.exists()) {
                 // From SDK 29 on, MediaStore refuses a row given by its _data path, so the file's
                 // own Uri is used.
                 if (SdkInfo.getSdkInt() >= 29)
-                    return Uri.fromFile(filePath);
+                    return Uri.fromFile(file);
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Video.Media.DATA, filePart);
+                values.put(MediaStore.Video.Media.DATA, path);
 
                 Uri uri = context.getContentResolver().insert(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);

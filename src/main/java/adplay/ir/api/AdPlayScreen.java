@@ -288,8 +288,8 @@ public class AdPlayScreen {
 		final ReportTask reportTask = new ReportTask();
 		reportTask.execute();
 
-		final PlaybackProgressTask TrackTask = new PlaybackProgressTask();
-		TrackTask.execute(mp);
+		final PlaybackProgressTask progressTask = new PlaybackProgressTask();
+		progressTask.execute(mp);
 	}
 
 	static String formatTime(double t) {
@@ -306,8 +306,8 @@ public class AdPlayScreen {
 		return ret;
 	}
 
-	static int toPixels(Activity mActivity, int dip) {
-		return (int) (dip * mActivity.getApplicationContext().getResources()
+	static int toPixels(Activity activity, int dip) {
+		return (int) (dip * activity.getApplicationContext().getResources()
 				.getDisplayMetrics().density + 0.5f);
 	}
 

@@ -93,8 +93,8 @@ public class ContentStore {
      * stay missing.
      */
     public static JSONObject readConfig(Context context, File configFile) {
-        String temp;
-        JSONObject tempObject = null;
+        String text;
+        JSONObject config = null;
         JSONObject result = new JSONObject();
 
         // The buffer is sized from the file's length. A missing file gives 0 here and then
@@ -122,8 +122,8 @@ public class ContentStore {
                     new FileInputStream(configFile));
             buf.read(contents, 0, contents.length);
             buf.close();
-            temp = new String(contents, "UTF-8");
-            tempObject = new JSONObject(temp);
+            text = new String(contents, "UTF-8");
+            config = new JSONObject(text);
         } catch (FileNotFoundException e) {
             return result;
         } catch (IOException e) {
@@ -131,15 +131,15 @@ public class ContentStore {
         } catch (JSONException e) {
             return result;
         }
-        return tempObject;
+        return config;
     }
 
     /**
      * Returns null when the file cannot be read or is not a JSON object; callers skip nulls.
      */
     public static JSONObject readJsonFile(Context context, File configFile) {
-        String temp;
-        JSONObject tempObject = null;
+        String text;
+        JSONObject json = null;
         byte[] contents = new byte[(int) configFile.length()];
 
         try {
@@ -147,13 +147,13 @@ public class ContentStore {
                     new FileInputStream(configFile));
             buf.read(contents, 0, contents.length);
             buf.close();
-            temp = new String(contents, "UTF-8");
-            tempObject = new JSONObject(temp);
+            text = new String(contents, "UTF-8");
+            json = new JSONObject(text);
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         } catch (JSONException e) {
         }
-        return tempObject;
+        return json;
     }
 
 

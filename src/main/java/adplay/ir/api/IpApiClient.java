@@ -24,11 +24,11 @@ public class IpApiClient {
 	 * parse failure.
 	 */
 	public static JSONObject postToApi(String path) {
-		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httpost = null;
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpPost request = null;
 
         try {
-            httpost = new HttpPost(
+            request = new HttpPost(
                     AdPlay.userPrefs.getString(ConfigKey.ipApi.name()) + path);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -38,7 +38,7 @@ public class IpApiClient {
 		JSONObject result = null;
 
 		try {
-			HttpResponse response = httpclient.execute(httpost);
+			HttpResponse response = httpClient.execute(request);
 			result = new JSONObject(
 					EntityUtils.toString(response.getEntity()));
 		} catch (IOException e) {
@@ -46,7 +46,7 @@ public class IpApiClient {
 		} catch (JSONException e) {
 
 		}
-		httpclient.getConnectionManager().shutdown();
+		httpClient.getConnectionManager().shutdown();
 		return result;
 	}
 

@@ -25,11 +25,11 @@ public class NotificationHelper {
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			Bitmap bitmap = BitmapFactory.decodeStream(input);
 			input.close();
 			connection.disconnect();
 
-			return myBitmap;
+			return bitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -65,14 +65,14 @@ final class NotificationTask extends AsyncTask<Void, Void, Bitmap> {
 		PendingIntent pendingIntent =
 				PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 		/* finally send notification */
-		Notification mBuilder = new Notification.Builder(context)
+		Notification notification = new Notification.Builder(context)
 				.setSmallIcon(NotificationHelper.getAppIcon(context, context.getPackageName()))
 				.setAutoCancel(true)
 				.setContentIntent(pendingIntent)
 				.setStyle(bigPictureStyle).build();
-		NotificationManager mNotificationManager =
+		NotificationManager notificationManager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		mNotificationManager.notify(0, mBuilder);
+		notificationManager.notify(0, notification);
 	}   
 }

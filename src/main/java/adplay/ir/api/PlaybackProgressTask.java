@@ -7,18 +7,18 @@ import android.view.View;
 final class PlaybackProgressTask extends AsyncTask<MediaPlayer, Integer, Integer> {
 
 	@Override
-	protected Integer doInBackground(MediaPlayer... videos) {
+	protected Integer doInBackground(MediaPlayer... players) {
 		try {
 			while (AdPlayScreen.videoView != null && AdPlayScreen.progressCircle != null
-					&& videos[0].isPlaying()) {
+					&& players[0].isPlaying()) {
 				try {
-					AdPlayScreen.currentSecond = videos[0].getCurrentPosition() / 1000;
-					publishProgress(videos[0].getCurrentPosition() / 1000);
+					AdPlayScreen.currentSecond = players[0].getCurrentPosition() / 1000;
+					publishProgress(players[0].getCurrentPosition() / 1000);
 					Thread.sleep(250);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					AdPlayScreen.currentSecond = videos[0].getCurrentPosition() / 1000;
-					publishProgress(videos[0].getCurrentPosition() / 1000);
+					AdPlayScreen.currentSecond = players[0].getCurrentPosition() / 1000;
+					publishProgress(players[0].getCurrentPosition() / 1000);
 				}
 			}
 		} catch (Exception e) {

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 final class SessionInitTask extends AsyncTask<Void, Void, Void> {
 	@Override
-	protected Void doInBackground(Void... videos) {
+	protected Void doInBackground(Void... params) {
 		AdPlay.configJson = DeviceInfo.getPublicIp();
 		ApiClient.sendEvent(AdPlayScreen.adData);
 		if (AdPlay.application != null) {

@@ -55,10 +55,10 @@ public class SettingsParser {
                     IoUtils.close(reader);
                 }
             }
-        } catch (Throwable expte) {
+        } catch (Throwable e) {
             // throwUnchecked always throws, so the assignment below never runs. It only satisfies
             // definite assignment, and exceptions such as ApiException reach the caller unchanged.
-            throwUnchecked(expte);
+            throwUnchecked(e);
             object = null;
         }
         return object;
