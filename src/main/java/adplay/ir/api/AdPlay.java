@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.widget.Toast;
 
 import adplay.ir.api.util.SdkInfo;
@@ -135,11 +136,11 @@ public class AdPlay {
     /**
      * A dialog with the given message, built as ContentDialogTask builds the popup.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     static AlertDialog createDialog(Activity activity, String message) {
         AlertDialog alertDialog;
-        if (SdkInfo.getSdkInt() >= 11)
-            alertDialog = new AlertDialog.Builder(activity, 3).create();
+        if (SdkInfo.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB)
+            alertDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).create();
         else
             alertDialog = new AlertDialog.Builder(activity).create();
         alertDialog.setMessage(message);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import adplay.ir.api.util.SdkInfo;
@@ -90,7 +91,6 @@ public class AdPlayActions {
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        String mimeType = "video/mp4";
         // When no file matched, or the extra did not parse, nothing is played.
         if (file != null) {
             Uri videoUri = getVideoUri(adPlayActivity.me,file);
@@ -112,7 +112,6 @@ public class AdPlayActions {
             try {
                 if (tokens.get(i).get("contentName").equals(AdPlayScreen.adData.getString("contentName"))) {
                     json = tokens.get(i);
-                    i = 1000;
                     break;
                 }
             } catch (JSONException e) {
@@ -141,23 +140,21 @@ public class AdPlayActions {
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
-            Uri uri = Uri.withAppendedPath(
+            return Uri.withAppendedPath(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
-            return uri;
         } else {
             if (cursor != null)
                 cursor.close();
             if (file.exists()) {
                 // From SDK 29 on, MediaStore refuses a row given by its _data path, so the file's
                 // own Uri is used.
-                if (SdkInfo.getSdkInt() >= 29)
+                if (SdkInfo.getSdkInt() >= Build.VERSION_CODES.Q)
                     return Uri.fromFile(file);
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, path);
 
-                Uri uri = context.getContentResolver().insert(
+                return context.getContentResolver().insert(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                return uri;
             } else {
                 return null;
             }

@@ -250,8 +250,7 @@ public class AdPlayScreen {
 
 		AdPlayScreen.launched = true;
 
-		SessionInitTask initTask = new SessionInitTask();
-		initTask.execute();
+		new SessionInitTask().execute();
 		AdPlay.onVideoFinished(adData);
 
 		Intent intent = new Intent(activity.getApplicationContext(),
@@ -276,8 +275,8 @@ public class AdPlayScreen {
 		videoView.start();
 		progressCircle.setProgress(0.0f);
 		
-		if (AdPlayScreen.skipTime > (int)(mp.getDuration()/1000)) {
-			progressCircle.setMaxProgress((int)(mp.getDuration()/1000));
+		if (AdPlayScreen.skipTime > mp.getDuration()/1000) {
+			progressCircle.setMaxProgress(mp.getDuration()/1000);
 		} else {
 			progressCircle.setMaxProgress(AdPlayScreen.skipTime);
 		}
@@ -285,11 +284,9 @@ public class AdPlayScreen {
 		progressCircle.start();
 		timerText.setText("00");
 		
-		final ReportTask reportTask = new ReportTask();
-		reportTask.execute();
+		new ReportTask().execute();
 
-		final PlaybackProgressTask progressTask = new PlaybackProgressTask();
-		progressTask.execute(mp);
+		new PlaybackProgressTask().execute(mp);
 	}
 
 	static String formatTime(double t) {

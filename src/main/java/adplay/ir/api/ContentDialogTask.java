@@ -3,6 +3,7 @@ package adplay.ir.api;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Build;
 
 import adplay.ir.api.util.SdkInfo;
 
@@ -24,12 +25,12 @@ final class ContentDialogTask implements Runnable {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void run() {
         AlertDialog alertDialog;
         // The Builder constructor with a theme argument needs SDK 11 or later.
-        if (SdkInfo.getSdkInt() >= 11)
-            alertDialog = new AlertDialog.Builder(AdPlay.currentActivity, 3).create();
+        if (SdkInfo.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB)
+            alertDialog = new AlertDialog.Builder(AdPlay.currentActivity, AlertDialog.THEME_HOLO_LIGHT).create();
         else
             alertDialog = new AlertDialog.Builder(AdPlay.currentActivity).create();
 

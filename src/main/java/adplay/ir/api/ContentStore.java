@@ -2,6 +2,7 @@ package adplay.ir.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import adplay.ir.api.util.SdkInfo;
 import ir.adPlay.plugin.adPlayActivity;
@@ -177,7 +178,6 @@ public class ContentStore {
     public static void clearTokens(Context context) {
         File homeStore = getFolder(context, "token");
         File[] listFiles = homeStore.listFiles();
-        ArrayList<JSONObject> tokens = new ArrayList<JSONObject>();
         for (int i = 0; i < listFiles.length; i++) {
             listFiles[i].delete();
         }
@@ -186,7 +186,6 @@ public class ContentStore {
     public static void clearNotifications(Context context) {
         File homeStore = getFolder(context, "notification");
         File[] listFiles = homeStore.listFiles();
-        ArrayList<JSONObject> tokens = new ArrayList<JSONObject>();
         for (int i = 0; i < listFiles.length; i++) {
             listFiles[i].delete();
         }
@@ -198,7 +197,6 @@ public class ContentStore {
     public static void deleteToken(Context context, JSONObject token) {
         File homeStore = getFolder(context, "token");
         File[] listFiles = homeStore.listFiles();
-        ArrayList<JSONObject> tokens = new ArrayList<JSONObject>();
         for (int i = 0; i < listFiles.length; i++) {
             try {
                 if (listFiles[i].getName().equals(token.getString("tokenId")))
@@ -211,7 +209,6 @@ public class ContentStore {
     public static void deleteNotification(Context context, JSONObject token) {
         File homeStore = getFolder(context, "notification");
         File[] listFiles = homeStore.listFiles();
-        ArrayList<JSONObject> tokens = new ArrayList<JSONObject>();
         for (int i = 0; i < listFiles.length; i++) {
             try {
                 if (listFiles[i].getName().equals(token.getString("tokenId")))
@@ -364,8 +361,6 @@ public class ContentStore {
             // Only the first entry returned by listFiles is downloaded, and listFiles gives no
             // fixed order.
             int index = 0;
-            if (index >= tokens.size())
-                index = 0;
             ContentDownloader.downloadContent(context, tokens.get(index).getString("contentUrl"), tokens.get(index).getString("contentName"), tokens.get(index).getBoolean("forceDownload"));
         } catch (JSONException e) {
             return;
@@ -390,8 +385,6 @@ public class ContentStore {
 
         try {
             int index = 0;
-            if (index >= tokens.size())
-                index = 0;
 
             if (tokens.get(index).getString("contentType").equals("video") || tokens.get(index).getString("contentType").equals("survey")) {
                 showDialog(context, tokens.get(index));
@@ -468,8 +461,6 @@ public class ContentStore {
 
         try {
             int index = 0;
-            if (index >= tokens.size())
-                index = 0;
 
             // Only video and survey tokens are launched here; installation tokens are left
             // untouched.
@@ -592,7 +583,7 @@ public class ContentStore {
     public static void scheduleNotifications(Context context) {
 
         // Nothing is scheduled below SDK level 16.
-        if (SdkInfo.getSdkInt() < 16)
+        if (SdkInfo.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN)
             return;
 
         long currentTime = System.currentTimeMillis();

@@ -39,8 +39,7 @@ public class NotificationHelper {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void showNotification(Context context, JSONObject adJson) {
-		final NotificationTask showTask = new NotificationTask(adJson, context);
-		showTask.execute();
+		new NotificationTask(adJson, context).execute();
 	}
 
 	static int getAppIcon(Context context, String packageName) {
