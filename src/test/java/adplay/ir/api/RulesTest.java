@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules the jobs rest on. */
+/** The rules behind the features: when to sync, download, show and keep tokens. */
 public class RulesTest extends AdPlayTestBase {
 
     File cached(String name, int length) throws Exception {
@@ -121,7 +121,7 @@ public class RulesTest extends AdPlayTestBase {
 
     @Test
     public void installationPopupKeepsTheTokenWithoutAnswerAndDeletesItWhenRefused() throws Exception {
-        serve(JobsTest.INSTALL);
+        serve(FeaturesTest.INSTALL);
         JSONObject token = syncedToken();
         ApiClient.sendEvent(token);
         AdPlay.setServer("http://127.0.0.1:1/");

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** One test a job, each from its start. */
-public class JobsTest extends AdPlayTestBase {
+/** Each feature of the SDK, started where the app or the ad screen starts it. */
+public class FeaturesTest extends AdPlayTestBase {
 
     static final String INSTALL = "{\"tokens\": [{\"tokenId\": \"install-1\", \"contentType\": \"installation\","
             + " \"packageIdentifier\": \"ir.example.game\", \"contentName\": \"game.apk\","
