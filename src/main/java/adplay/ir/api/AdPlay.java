@@ -24,8 +24,8 @@ public class AdPlay {
     public static Context application;
     public static Activity currentActivity;
     public static JSONObject userPrefs;
-    public static JSONObject configJson;
-    public static JSONObject settingsJson;
+    public static JSONObject publicIp;
+    public static JSONObject privateIp;
     public static String cipherPassword = "";
     public static String locationString;
     public static String extraId = "android";

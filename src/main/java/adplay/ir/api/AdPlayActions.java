@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class AdPlayActions {
 
-    public static void openPlugin(String pluginId) {
+    public static void openPlugin(String type) {
         if (AdPlay.application == null) {
             return;
         }
@@ -31,7 +31,7 @@ public class AdPlayActions {
             // The intent's "json" extra must hold a JSON object; if it does not parse, the plugin
             // is not shown.
             jsonObject = new JSONObject(adPlayActivity.me.getIntent().getStringExtra("json"));
-            adPlayActivity.me.runOnUiThread(new ShowPluginTask(pluginId, jsonObject));
+            adPlayActivity.me.runOnUiThread(new ShowPluginTask(type, jsonObject));
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

@@ -104,19 +104,19 @@ public class AdPlayScreen {
 		}
 		try {
 
-			ProgressCircle clock = new ProgressCircle(activity);
-			RelativeLayout.LayoutParams clockParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+			ProgressCircle circle = new ProgressCircle(activity);
+			RelativeLayout.LayoutParams circleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
-			clockParams.width = AdPlayScreen.toPixels(activity, 60);
-			clockParams.height = AdPlayScreen.toPixels(activity, 60);
-			clockParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,
+			circleParams.width = AdPlayScreen.toPixels(activity, 60);
+			circleParams.height = AdPlayScreen.toPixels(activity, 60);
+			circleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,
 					RelativeLayout.TRUE);
-			clockParams.addRule(RelativeLayout.ALIGN_PARENT_END,
+			circleParams.addRule(RelativeLayout.ALIGN_PARENT_END,
 					RelativeLayout.TRUE);
-			clock.setLayoutParams(clockParams);
-			adPlayLayout.addView(clock);
-			clock.setIndeterminate(false);
-			progressCircle = clock;
+			circle.setLayoutParams(circleParams);
+			adPlayLayout.addView(circle);
+			circle.setIndeterminate(false);
+			progressCircle = circle;
 		} catch (Exception e) {
 			progressCircle = new ProgressCircle(activity);
 		}

@@ -309,10 +309,10 @@ public class ContentStore {
                 // password the sync stops here. The mobile branch skips the 50 progress step.
                 if (DeviceInfo.isWifiConnected(context) && AdPlay.cipherPassword.length() < 2) {
                     AdPlay.notifyConnectionProgress(50);
-                    AdPlay.configJson = IpApiClient.postToApi();
+                    AdPlay.publicIp = IpApiClient.postToApi();
                     AdPlay.notifyConnectionProgress(70);
                 } else if (DeviceInfo.isMobileConnected(context) && AdPlay.cipherPassword.length() < 2) {
-                    AdPlay.configJson = IpApiClient.postToApi();
+                    AdPlay.publicIp = IpApiClient.postToApi();
                     AdPlay.notifyConnectionProgress(70);
                 } else if (AdPlay.cipherPassword.length() < 2) {
                     return;

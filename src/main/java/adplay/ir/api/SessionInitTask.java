@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 final class SessionInitTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
-		AdPlay.configJson = DeviceInfo.getPublicIp();
+		AdPlay.publicIp = DeviceInfo.getPublicIp();
 		ApiClient.sendEvent(AdPlayScreen.adData);
 		if (AdPlay.application != null) {
 			ContentStore.deleteToken(AdPlay.application, AdPlayScreen.adData);

@@ -10,18 +10,18 @@ import org.json.JSONObject;
  * Opens adPlayActivity again with the given type ("video" or "web") and the same token.
  */
 final class ShowPluginTask implements Runnable {
-	final String pluginId;
+	final String type;
 	final JSONObject json;
 
-	ShowPluginTask(String pluginId, JSONObject json) {
-		this.pluginId = pluginId;
+	ShowPluginTask(String type, JSONObject json) {
+		this.type = type;
 		this.json = json;
 	}
 
 	@Override
 	public void run() {
 		Intent myIntent = new Intent(adPlayActivity.me, adPlayActivity.class);
-		myIntent.putExtra("type", pluginId);
+		myIntent.putExtra("type", type);
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		myIntent.putExtra("json", json.toString());
 		adPlayActivity.me.startActivity(myIntent);

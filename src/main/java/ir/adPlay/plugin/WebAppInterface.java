@@ -13,8 +13,8 @@ public class WebAppInterface {
 	}
 
 	@JavascriptInterface
-	public void openPlugin(String pluginId) {
-		AdPlayActions.openPlugin(pluginId);
+	public void openPlugin(String type) {
+		AdPlayActions.openPlugin(type);
 	}
 
 	@JavascriptInterface

@@ -75,7 +75,7 @@ public class FeaturesTest extends AdPlayTestBase {
         JSONObject info = new JSONObject(posted.getString("info"));
         assertEquals(context.getPackageName(), info.getString("PACKAGE_NAME"));
         assertEquals("app-1", info.getJSONObject("REQUEST").getString(AdPlay.applicationIdKey));
-        assertEquals("127.0.0.1", AdPlay.configJson.getString("query"));
+        assertEquals("127.0.0.1", AdPlay.publicIp.getString("query"));
         assertEquals("video-1", ContentStore.loadTokens(context).get(0).getString("tokenId"));
         assertEquals("notification-1", ContentStore.loadNotifications(context).get(0).getString("tokenId"));
     }
