@@ -134,16 +134,16 @@ public class AdPlay {
     }
 
     /**
-     * A dialog with the given message, built as ContentDialogTask builds the popup.
+     * The SDK's dialogs, themed where the platform allows.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    static AlertDialog createDialog(Activity activity, String message) {
+    static AlertDialog createDialog(Activity activity) {
         AlertDialog alertDialog;
+        // The Builder constructor with a theme argument needs SDK 11 or later.
         if (SdkInfo.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB)
             alertDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).create();
         else
             alertDialog = new AlertDialog.Builder(activity).create();
-        alertDialog.setMessage(message);
         return alertDialog;
     }
 
@@ -151,7 +151,8 @@ public class AdPlay {
      * A message dialog with an OK button. Run on the UI thread.
      */
     static void showMessage(Activity activity, String message) {
-        AlertDialog alertDialog = createDialog(activity, message);
+        AlertDialog alertDialog = createDialog(activity);
+        alertDialog.setMessage(message);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "\u0628\u0627\u0634\u0647", (DialogInterface.OnClickListener) null);
         alertDialog.show();
     }

@@ -1,11 +1,7 @@
 package adplay.ir.api;
 
-import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Build;
-
-import adplay.ir.api.util.SdkInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,14 +21,8 @@ final class ContentDialogTask implements Runnable {
     }
 
     @Override
-    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void run() {
-        AlertDialog alertDialog;
-        // The Builder constructor with a theme argument needs SDK 11 or later.
-        if (SdkInfo.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB)
-            alertDialog = new AlertDialog.Builder(AdPlay.currentActivity, AlertDialog.THEME_HOLO_LIGHT).create();
-        else
-            alertDialog = new AlertDialog.Builder(AdPlay.currentActivity).create();
+        AlertDialog alertDialog = AdPlay.createDialog(AdPlay.currentActivity);
 
         // A missing message still shows the dialog, with no text.
         try {

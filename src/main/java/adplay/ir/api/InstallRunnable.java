@@ -24,7 +24,8 @@ final class InstallRunnable implements Runnable {
 
     @Override
     public void run() {
-        AlertDialog alertDialog = AdPlay.createDialog(AdPlay.currentActivity, token.optString("message"));
+        AlertDialog alertDialog = AdPlay.createDialog(AdPlay.currentActivity);
+        alertDialog.setMessage(token.optString("message"));
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "\u0628\u0627\u0634\u0647", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
