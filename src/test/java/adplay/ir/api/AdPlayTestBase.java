@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import adplay.ir.stub.AdServerStub;
 import adplay.ir.stub.StartSdk;
+import ir.adPlay.plugin.adPlayActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,6 +97,12 @@ public abstract class AdPlayTestBase implements AdPlayListener {
 
     Intent nextStarted() {
         return shadowOf((Application) context).getNextStartedActivity();
+    }
+
+    /** The ad screen of the given type ("video" or "web") for the token, as the SDK starts it. */
+    adPlayActivity adScreen(String type, JSONObject token) {
+        return Robolectric.buildActivity(adPlayActivity.class, new Intent(context, adPlayActivity.class)
+                .putExtra("type", type).putExtra("json", token.toString())).setup().get();
     }
 
     JSONObject syncedToken() {

@@ -26,7 +26,6 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -126,8 +125,7 @@ public class FeaturesTest extends AdPlayTestBase {
     public void videoScreenReportsSkipsAndOpensTheEndCard() throws Exception {
         JSONObject token = syncedToken();
         RuntimeEnvironment.setQualifiers("xhdpi");
-        adPlayActivity screen = Robolectric.buildActivity(adPlayActivity.class, new Intent(context, adPlayActivity.class)
-                .putExtra("type", "video").putExtra("json", token.toString())).setup().get();
+        adPlayActivity screen = adScreen("video", token);
         assertSame(screen, adPlayActivity.me);
         assertEquals(AdPlayScreen.toPixels(screen, 25), AdPlayScreen.timerText.getTextSize(), 0.5);
         assertEquals(5, AdPlayScreen.skipTime);
@@ -148,15 +146,10 @@ public class FeaturesTest extends AdPlayTestBase {
         assertEquals("web", nextStarted().getStringExtra("type"));
     }
 
-    adPlayActivity endCard(JSONObject token) {
-        return Robolectric.buildActivity(adPlayActivity.class, new Intent(context, adPlayActivity.class)
-                .putExtra("type", "web").putExtra("json", token.toString())).setup().get();
-    }
-
     @Test
     public void endCardLoadsWithTheBridge() throws Exception {
         JSONObject token = syncedToken();
-        endCard(token);
+        adScreen("web", token);
         assertEquals(token.getString("endcardUrl"), shadowOf(AdPlayScreen.endCardView).getLastLoadedUrl());
         assertTrue(shadowOf(AdPlayScreen.endCardView).getJavascriptInterface("Android") instanceof WebAppInterface);
     }
@@ -165,7 +158,7 @@ public class FeaturesTest extends AdPlayTestBase {
     public void endCardActions() throws Exception {
         JSONObject token = syncedToken();
         ContentStore.downloadContent(context);
-        adPlayActivity screen = endCard(token);
+        adPlayActivity screen = adScreen("web", token);
         WebAppInterface bridge = (WebAppInterface) shadowOf(AdPlayScreen.endCardView).getJavascriptInterface("Android");
 
         bridge.openPlugin("video");

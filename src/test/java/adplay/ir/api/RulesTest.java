@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-
-import ir.adPlay.plugin.adPlayActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +22,6 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules behind the features: when to sync, download, show and keep tokens. */
@@ -160,8 +156,7 @@ public class RulesTest extends AdPlayTestBase {
 
     @Test
     public void skipButtonShowsAfterSkipTime() throws Exception {
-        Robolectric.buildActivity(adPlayActivity.class, new Intent(context, adPlayActivity.class)
-                .putExtra("type", "video").putExtra("json", syncedToken().toString())).setup();
+        adScreen("video", syncedToken());
         PlaybackProgressTask task = new PlaybackProgressTask();
         AdPlayScreen.currentSecond = 2;
         task.onProgressUpdate(2);
