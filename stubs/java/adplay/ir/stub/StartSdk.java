@@ -44,10 +44,9 @@ public class StartSdk {
      * Idles the main looper until the start's background cycle has saved the config.
      */
     public static void awaitCycle(Context context) throws Exception {
-        File config = new File(ContentStore.getFolder(context, "config"), "config");
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (ContentStore.readConfig(context, config).getLong(ConfigKey.nextNotification.name()) > 0)
+            if (ContentStore.getConfig(context).getLong(ConfigKey.nextNotification.name()) > 0)
                 break;
             Thread.sleep(100);
         }
